@@ -19,7 +19,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,14 +35,20 @@ import org.robolectric.shadows.util.DataSource;
 /** Jobs 5, 6 and 12: alarms reach TripReceiver, which starts TripService, which speaks. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
-    final List<DataSource> played = new ArrayList<>();
+    List<DataSource> played;
     Application app;
 
-    /** MediaPlayer gets each clip's media info (one second long); played records what it opened. */
     @Before public void mediaInfo() {
         app = RuntimeEnvironment.getApplication();
+        played = recordClips();
+    }
+
+    /** MediaPlayer gets each clip's media info (one second long); the list records what it opened. */
+    static List<DataSource> recordClips() {
+        List<DataSource> played = new ArrayList<>();
         DataSource.setFileDescriptorTransform((fd, offset) -> "raw@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> { played.add(source); return new ShadowMediaPlayer.MediaInfo(1000, 0); });
+        return played;
     }
 
     static DataSource clip(Application app, int id) throws IOException {
