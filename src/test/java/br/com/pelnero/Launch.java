@@ -10,6 +10,7 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -35,12 +37,13 @@ import stubs.StandIn;
 /**
  * The start, not a test (the test run skips it): Robolectric plays the Android host. It launches
  * MainActivity as the launcher would, prints the screen, taps each button named in -Dtap (labels
- * separated by ';'), prints what followed, and writes the screen to target/screen.png.
+ * separated by ';'), prints what followed (allowing, as the user, the permissions that the app
+ * asks), and writes the screen to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
-    Dialog shownDialog; Toast shownToast;
+    Dialog shownDialog; Toast shownToast; Object shownRequest;
 
     @Test public void launch() throws Exception {
         StandIn.start(Path.of("stubs/data"));
@@ -78,7 +81,22 @@ public class Launch {
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != shownToast) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         shownToast = toast;
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) System.out.println("  started activity: " + i);
+        // The user allows what the app asks: the permission dialog, then the exact-alarm setting.
+        var asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked != null && asked != shownRequest) {
+            System.out.println("  permissions asked and allowed: " + String.join(", ", asked.requestedPermissions));
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        }
+        shownRequest = asked;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            System.out.println("  started activity: " + i);
+            if (Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM.equals(i.getAction())) {
+                System.out.println("  exact alarms allowed");
+                ShadowAlarmManager.setCanScheduleExactAlarms(true);
+                ((MainActivity) activity).refresh();
+            }
+        }
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) System.out.println("  started service: " + i + " " + i.getExtras());
     }
 }

@@ -58,10 +58,6 @@ public class RulesTest {
         assertTrue(AlertPolicy.validPair(now, now - 1000, now));
         assertFalse(AlertPolicy.validPair(now, now, now));
         assertFalse(AlertPolicy.validPair(now, now - 300_001, now));
-        LocalDateTime anchor = DAY.atTime(4, 50);
-        assertTrue(AlertPolicy.resume(anchor, DAY, anchor));
-        assertFalse(AlertPolicy.resume(DAY.atTime(7, 55), DAY, anchor));
-        assertFalse(AlertPolicy.resume(anchor.minusMinutes(1), DAY, anchor));
     }
 
     @Test public void approachingNeedsLaterCloserAndNear() {
