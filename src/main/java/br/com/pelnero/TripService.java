@@ -25,12 +25,11 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayDeque;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -49,7 +48,7 @@ public class TripService extends Service {
      * does nothing once it no longer matches.
      */
     ArrayDeque<Alert> queue = new ArrayDeque<>(); int seq = 1000; long generation = 0;
-    Map<String, Sample> last = new HashMap<>(); Set<String> alerted = new HashSet<>();
+    Map<String, Sample> last = new ConcurrentHashMap<>(); Set<String> alerted = ConcurrentHashMap.newKeySet();
 
     static void channels(Context c) {
         NotificationManager m = c.getSystemService(NotificationManager.class);
