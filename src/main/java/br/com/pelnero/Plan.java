@@ -16,12 +16,12 @@ public final class Plan {
     public record Event(int id, LocalDateTime at, String message) { public long millis() { return at.atZone(ZONE).toInstant().toEpochMilli(); } }
 
     /**
-     * Every duration must be 0 to 180 minutes. Times count back from 06:40. For example, bus 20,
-     * brt+walk+lagoa 30 and toiletries 40 give stop 06:20, leave 05:50 and wake 05:10.
+     * Every duration must be 0 to 180 minutes. Times count back from 06:40. For example, transfer
+     * 20, ride+wait+walk 30 and prep 40 give stop 06:20, leave 05:50 and wake 05:10.
      */
-    public static List<Event> events(LocalDate day, int toiletries, int lagoa, int walk, int brt, int bus) {
-        for (int i : new int[]{toiletries,lagoa,walk,brt,bus}) if (i < 0 || i > 180) throw new IllegalArgumentException("Tempo inválido");
-        LocalDateTime board = day.atTime(BOARD), stop = board.minusMinutes(bus), leave = stop.minusMinutes(brt + walk + lagoa), wake = leave.minusMinutes(toiletries);
+    public static List<Event> events(LocalDate day, int prep, int walk, int wait, int ride, int transfer) {
+        for (int i : new int[]{prep,walk,wait,ride,transfer}) if (i < 0 || i > 180) throw new IllegalArgumentException("Tempo inválido");
+        LocalDateTime board = day.atTime(BOARD), stop = board.minusMinutes(transfer), leave = stop.minusMinutes(ride + wait + walk), wake = leave.minusMinutes(prep);
         return List.of(new Event(1, wake, "Marcelo, acorda. Hora de fazer sua higiene, tomar café e se arrumar."),
                 new Event(2, leave.minusMinutes(15), "Marcelo, faltam quinze minutos para sair de casa."),
                 new Event(3, leave.minusMinutes(5), "Marcelo, faltam cinco minutos para sair."),
