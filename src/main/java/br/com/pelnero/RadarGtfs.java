@@ -47,7 +47,7 @@ final class RadarGtfs {
         // Redirects are not followed, so a 3xx reply fails the check below as an HTTP error.
         c.setConnectTimeout(12000); c.setReadTimeout(15000); c.setInstanceFollowRedirects(false);
         c.setRequestProperty("User-Agent", "PelneRo/0.14");
-        if (c.getResponseCode() != 200) { int code = c.getResponseCode(); c.disconnect(); throw new IOException("HTTP " + code); }
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) { int code = c.getResponseCode(); c.disconnect(); throw new IOException("HTTP " + code); }
         return c;
     }
     // Splits one CSV line, honouring quoted fields and doubled quotes.

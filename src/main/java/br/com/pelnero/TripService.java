@@ -141,7 +141,7 @@ public class TripService extends Service {
         if (clip == 0 && ready) {
             // A short tone plays first, and speech starts 850 ms later. Tone errors are ignored so
             // speech still plays.
-            try { tone = new ToneGenerator(AudioManager.STREAM_ALARM, 85); tone.startTone(28, 650); } catch (Exception ignored) {}
+            try { tone = new ToneGenerator(AudioManager.STREAM_ALARM, 85); tone.startTone(ToneGenerator.TONE_PROP_BEEP2, 650); } catch (Exception ignored) {}
             h.postDelayed(() -> {
                 if (tone != null) { tone.release(); tone = null; }
                 if (!playing || !Long.toString(generation).equals(id)) return;
