@@ -99,14 +99,14 @@ public class TripService extends Service {
     @Override public int onStartCommand(Intent intent, int flags, int requestId) {
         int id = intent == null ? 0 : intent.getIntExtra("id", 0);
         // A null intent means the system restarted the service; keep it only inside a radar window.
-        boolean boot = false;
+        boolean restarted = false;
         if (intent == null) {
-            try { boot = stageNow() != 0; } catch (Exception e) { boot = false; }
-            if (!boot) { stopSelf(); return START_NOT_STICKY; }
+            try { restarted = stageNow() != 0; } catch (Exception e) { restarted = false; }
+            if (!restarted) { stopSelf(); return START_NOT_STICKY; }
         }
         // Tracking is recomputed only on restart, ids 1 to 4, and id 8. Other ids keep the current
         // radar state.
-        if (boot || id >= 1 && id <= 4 || id == 8) tracking = stageNow() != 0;
+        if (restarted || id >= 1 && id <= 4 || id == 8) tracking = stageNow() != 0;
         // Id 8 starts a fresh return radar and drops earlier samples and alerted vehicles.
         if (id == 8) { last.clear(); alerted.clear(); }
         // startForeground must follow startForegroundService promptly. The data-sync type is added
@@ -196,9 +196,9 @@ public class TripService extends Service {
         int stage = stageNow(); if (stage == 0) { h.post(this::endRadar); return; }
         SharedPreferences p = getSharedPreferences(TripReceiver.PREF, MODE_PRIVATE); String prefix = stage == 2 ? "return" : "bus";
         String olat = p.getString(prefix + "Lat", ""), olon = p.getString(prefix + "Lon", ""); if (olat.isEmpty() || olon.isEmpty()) { updateRadar(stage == 2 ? "Cadastre o ponto de saída do Galeão." : "Cadastre o ponto de saída de casa."); return; }
-        double lat = Double.parseDouble(olat), lon = Double.parseDouble(olon); boolean ret = stage == 2;
+        double lat = Double.parseDouble(olat), lon = Double.parseDouble(olon);
         try {
-            Map<String, RadarGtfs.VehicleSample> found = RadarGtfs.nearby(ret, lat, lon); long now = System.currentTimeMillis();
+            Map<String, RadarGtfs.VehicleSample> found = RadarGtfs.nearby(stage == 2, lat, lon); long now = System.currentTimeMillis();
             for (Map.Entry<String, RadarGtfs.VehicleSample> entry : found.entrySet()) {
                 // The stage prefix keeps the same vehicle separate in each window.
                 String key = stage + "/" + entry.getKey(); RadarGtfs.VehicleSample current = entry.getValue(); Sample old = last.get(key);
